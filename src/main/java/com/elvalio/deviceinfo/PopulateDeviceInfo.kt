@@ -107,7 +107,8 @@ object PopulateDeviceInfo {
                         ) {
                             simNumber = subscriptionInfo.number
                             if (TextUtils.isEmpty(simNumber)) {
-                                simNumber = tManager.line1Number
+                                // From Android 7.0 line 1 is read for this subscription, not the default one.
+                                simNumber = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) tManager.createForSubscriptionId(subscriptionInfo.subscriptionId) else tManager).line1Number
                             }
                         }
                     } catch (e: Exception) {
@@ -125,10 +126,11 @@ object PopulateDeviceInfo {
                             )
                             == PackageManager.PERMISSION_GRANTED
                         ) {
-                            // The cell list is indexed by the SIM slot. If the list is null or
-                            // shorter than the slot index, the exception is caught and strength
-                            // keeps its default of 1000.
-                            val cellInfo = tManager.allCellInfo[subscriptionInfo.simSlotIndex]
+                            // The registered cells, one per radio in slot order, are indexed by the
+                            // SIM slot; neighbouring cells are left out. If the list is null or has
+                            // no cell for the slot, the exception is caught and strength keeps its
+                            // default of 1000.
+                            val cellInfo = tManager.allCellInfo.filter { it.isRegistered }[subscriptionInfo.simSlotIndex]
                             if (cellInfo is CellInfoLte) {
                                 cellInfo.cellSignalStrength.dbm
                             } else if (cellInfo is CellInfoGsm) {
@@ -221,7 +223,7 @@ object PopulateDeviceInfo {
                     ) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             //only first sim
-                            val cellInfo = tManager.allCellInfo[simSlot]
+                            val cellInfo = tManager.allCellInfo.filter { it.isRegistered }[simSlot]
                             if (cellInfo is CellInfoLte) {
                                 cellInfo.cellSignalStrength.dbm
                             } else if (cellInfo is CellInfoGsm) {
@@ -312,7 +314,7 @@ object PopulateDeviceInfo {
                 ) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         //only first sim
-                        val cellInfo = tManager.allCellInfo[simSlot]
+                        val cellInfo = tManager.allCellInfo.filter { it.isRegistered }[simSlot]
                         if (cellInfo is CellInfoLte) {
                             cellInfo.cellSignalStrength.dbm
                         } else if (cellInfo is CellInfoGsm) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
@@ -45,7 +46,7 @@ class PopulateDeviceInfoTest {
         .setId(slot + 1).setSimSlotIndex(slot).setCarrierName(carrier).setMcc("310").setMnc("26$slot")
         .setCountryIso("us").setIccId("8901$slot").setNumber(number).buildSubscriptionInfo()
 
-    private fun lte(dbm: Int): CellInfo = CellInfoLteBuilder.newBuilder()
+    private fun lte(dbm: Int, registered: Boolean = true): CellInfo = CellInfoLteBuilder.newBuilder().setRegistered(registered)
         .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(dbm).build()).build()
 
     @Test
@@ -65,7 +66,10 @@ class PopulateDeviceInfoTest {
     fun loadSimInfoGivesOneEntryPerSubscription() {
         grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
         telephony.setLine1Number("5550000")
-        subscriptions.setActiveSubscriptionInfos(subscription(0, "First", ""), subscription(1, "Second", "5551111"))
+        val second = Shadow.newInstanceOf(TelephonyManager::class.java)
+        shadowOf(second).setLine1Number("5552222")
+        telephony.setTelephonyManagerForSubscriptionId(2, second)
+        subscriptions.setActiveSubscriptionInfos(subscription(0, "First", "5551111"), subscription(1, "Second", ""))
 
         val sims = PopulateDeviceInfo.loadSimInfo(app)
 
@@ -75,8 +79,8 @@ class PopulateDeviceInfoTest {
         assertEquals(listOf("260", "261"), sims.map { it.mnc })
         assertEquals(listOf("us", "us"), sims.map { it.countryIso })
         assertEquals(listOf("89010", "89011"), sims.map { it.simSerial })
-        // An empty subscription number falls back to line 1.
-        assertEquals(listOf("5550000", "5551111"), sims.map { it.simNumber })
+        // An empty subscription number falls back to that subscription's line 1, not the default one's.
+        assertEquals(listOf("5551111", "5552222"), sims.map { it.simNumber })
         assertNull(sims[0].imei)
     }
 
@@ -109,12 +113,12 @@ class PopulateDeviceInfoTest {
     fun signalStrengthRules() {
         fun strength() = PopulateDeviceInfo.loadSimInfo(app).single().signalStrength
         telephony.setNetworkOperatorName("Carrier")
-        telephony.setAllCellInfo(listOf(lte(-90)))
+        telephony.setAllCellInfo(listOf(lte(-70, registered = false), lte(-90)))
         assertEquals(1000, strength())
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals(-90, strength())
-        telephony.setAllCellInfo(listOf(CellInfoNrBuilder.newBuilder().build()))
+        telephony.setAllCellInfo(listOf(CellInfoNrBuilder.newBuilder().setRegistered(true).build()))
         assertEquals(0, strength())
         telephony.setAllCellInfo(emptyList())
         assertEquals(1000, strength())
@@ -122,9 +126,9 @@ class PopulateDeviceInfoTest {
         telephony.setNetworkOperatorName("NO SERVICE")
         assertEquals(0, strength())
 
-        // On the subscription path the cell is the one at the SIM's slot.
+        // On the subscription path the cell is the registered one at the SIM's slot; neighbours don't count.
         grant(Manifest.permission.READ_PHONE_STATE)
-        telephony.setAllCellInfo(listOf(lte(-100), lte(-80)))
+        telephony.setAllCellInfo(listOf(lte(-100), lte(-70, registered = false), lte(-80)))
         subscriptions.setActiveSubscriptionInfos(subscription(1, "Carrier", ""))
         assertEquals(-80, strength())
         subscriptions.setActiveSubscriptionInfos(subscription(1, "No Service", ""))
