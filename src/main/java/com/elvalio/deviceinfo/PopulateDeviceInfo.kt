@@ -79,8 +79,8 @@ object PopulateDeviceInfo {
                             mcc = subscriptionInfo.mccString
                             mnc = subscriptionInfo.mncString
                         } else {
-                            mcc = subscriptionInfo.mcc.toString() + ""
-                            mnc = subscriptionInfo.mnc.toString() + ""
+                            mcc = subscriptionInfo.mcc.toString()
+                            mnc = subscriptionInfo.mnc.toString()
                         }
                     } catch (e: Exception) {
                     }
